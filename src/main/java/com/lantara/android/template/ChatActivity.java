@@ -247,7 +247,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                                     ErrorHelper.handleError(ChatActivity.this, error, null);
                                                 }
                                             }
-                                        }).setTag(this));
+                                        }).setTag(ChatActivity.this));
                     }
                 }
             });
@@ -310,7 +310,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                                 ErrorHelper.handleError(ChatActivity.this, error, null);
                                             }
                                         }
-                                    }).setTag(this));
+                                    }).setTag(ChatActivity.this));
                 }
             }
         });
@@ -408,7 +408,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                                     adapter.notifyDataSetChanged();
                                                 }
                                             }
-                                        }).setTag(this));
+                                        }).setTag(ChatActivity.this));
                     }
                 }
             });
@@ -463,7 +463,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                                     adapter.notifyDataSetChanged();
                                                 }
                                             }
-                                        }).setTag(this));
+                                        }).setTag(ChatActivity.this));
                     }
                 }
             });
