@@ -53,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-    private static final String RIDE = "{'id': 'r1', 'acceptedDriver': {'driver': {'id': 'd1', 'firstName': 'Ana', 'photo': ''}, 'chat': {'messages': ["
+    private static final String RIDE = "{'id': 'r1', 'acceptedDriver': {'driver': {'id': 'd1', 'firstName': 'Ana', 'photo': 'http://localhost:8089/d1.png'}, 'chat': {'messages': ["
             + "{'message': 'I am outside', 'date': '2026-12-16T09:30:00.000Z', 'user': 'd1'},"
             + "{'message': 'Coming', 'date': '2026-12-16T09:31:00.000Z', 'user': 'u1'}]}}}";
     private static final String DATA = "{'tokens': {'rider-token': 'u1', 'driver-token': 'd1'}, 'rides': [" + RIDE + ","
@@ -95,7 +96,7 @@ public class ChatActivityTest {
 
     @Test
     public void newIntentListsTheRideChat() {
-        ChatActivity activity = start(ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class))).get();
+        ChatActivity activity = start(openRide()).get();
         ListView list = list(activity);
         waitFor(() -> list.getAdapter().getCount() == 2);
 
@@ -139,13 +140,13 @@ public class ChatActivityTest {
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder(ChatActivity.EXTRA_VOICE_REPLY).build()}, intent, results);
 
         ListView list = list(start(intent).get());
-        waitFor(() -> (list.getAdapter().getCount() == 3) && !(list.getAdapter().getItem(2) instanceof PendingChatMessage));
+        waitFor(() -> confirmed(list, 2));
         assertEquals("Two minutes", ((ChatMessage) list.getAdapter().getItem(2)).getMessage());
     }
 
     @Test
     public void sendShowsThePendingMessageThenTheConfirmedConversation() {
-        ChatActivity activity = start(ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class))).get();
+        ChatActivity activity = start(openRide()).get();
         ListView list = list(activity);
         waitFor(() -> list.getAdapter().getCount() == 2);
         View send = activity.findViewById(R.id.fl_chat_send);
@@ -163,37 +164,41 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, pending.findViewById(R.id.pb_chat_send).getVisibility());
         assertEquals(View.GONE, pending.findViewById(R.id.tv_chat_time).getVisibility());
 
-        waitFor(() -> (list.getAdapter().getCount() == 3) && !(list.getAdapter().getItem(2) instanceof PendingChatMessage));
+        waitFor(() -> confirmed(list, 2));
         assertEquals("On my way", ((ChatMessage) list.getAdapter().getItem(2)).getMessage());
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.pb_chat_send).getVisibility());
     }
 
     @Test
     public void failedSendShowsTheFailedIconAndResends() {
-        ChatActivity activity = start(ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class))).get();
+        ChatActivity activity = start(openRide()).get();
         ListView list = list(activity);
         waitFor(() -> list.getAdapter().getCount() == 2);
         signIn("expired-token");
-        ((EditText) activity.findViewById(R.id.et_chat)).setText("Where are you?");
-        activity.findViewById(R.id.fl_chat_send).performClick();
-        PendingChatMessage message = (PendingChatMessage) list.getAdapter().getItem(2);
-        waitFor(message::getFailed);
+        send(activity, "Where are you?");
+        PendingChatMessage failed = (PendingChatMessage) list.getAdapter().getItem(2);
+        waitFor(failed::getFailed);
         assertEquals("Request failed (HTTP 401)", ShadowToast.getTextOfLatestToast());
-        View failedIcon = row(list, 2).findViewById(R.id.iv_chat_send_failed);
+
+        // A confirmed send shows the server's conversation with the failed message still after it.
+        signIn("rider-token");
+        send(activity, "Hello?");
+        waitFor(() -> confirmed(list, 2));
+        assertSame(failed, list.getAdapter().getItem(3));
+        View failedIcon = row(list, 3).findViewById(R.id.iv_chat_send_failed);
         assertEquals(View.VISIBLE, failedIcon.getVisibility());
 
-        signIn("rider-token");
         failedIcon.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Resend message?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> (list.getAdapter().getCount() == 3) && !(list.getAdapter().getItem(2) instanceof PendingChatMessage));
-        assertEquals("Where are you?", ((ChatMessage) list.getAdapter().getItem(2)).getMessage());
+        waitFor(() -> confirmed(list, 3));
+        assertEquals("Where are you?", ((ChatMessage) list.getAdapter().getItem(3)).getMessage());
     }
 
     @Test
     public void newChatBroadcastReloadsWhileResumedAndCancelsNotificationFive() {
-        ActivityController<ChatActivity> controller = start(ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class)));
+        ActivityController<ChatActivity> controller = start(openRide());
         ListView list = list(controller.get());
         waitFor(() -> list.getAdapter().getCount() == 2);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -218,7 +223,7 @@ public class ChatActivityTest {
 
     @Test
     public void upClosesTheChatAndBringsMainActivityWhenOpenedDirectly() {
-        ChatActivity fromRide = start(ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class))).get();
+        ChatActivity fromRide = start(openRide()).get();
         assertTrue((fromRide.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(fromRide).clickMenuItem(android.R.id.home);
         assertTrue(fromRide.isFinishing());
@@ -238,7 +243,7 @@ public class ChatActivityTest {
         List<Request<?>> finished = new CopyOnWriteArrayList<>();
         RequestQueue.RequestFinishedListener<Object> listener = finished::add;
         queue.addRequestFinishedListener(listener);
-        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class))).create().start();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, openRide()).create().start();
         controllers.add(controller);
         controller.stop();
         waitFor(() -> !finished.isEmpty());
@@ -246,6 +251,10 @@ public class ChatActivityTest {
 
         assertTrue(finished.get(0).isCanceled());
         assertEquals(0, list(controller.get()).getAdapter().getCount());
+    }
+
+    private Intent openRide() {
+        return ChatActivity.newIntent(context, new Gson().fromJson(json(RIDE), Ride.class));
     }
 
     private Intent openDirectly(String rideId) {
@@ -271,8 +280,20 @@ public class ChatActivityTest {
         return controller.setup();
     }
 
+    private static void send(ChatActivity activity, String message) {
+        ((EditText) activity.findViewById(R.id.et_chat)).setText(message);
+        activity.findViewById(R.id.fl_chat_send).performClick();
+    }
+
     private static ListView list(ChatActivity activity) {
         return (ListView) activity.findViewById(R.id.lv_chat);
+    }
+
+    /**
+     * Whether the list's message at this position is one that the server has confirmed.
+     */
+    private static boolean confirmed(ListView list, int position) {
+        return (list.getAdapter().getCount() > position) && !(list.getAdapter().getItem(position) instanceof PendingChatMessage);
     }
 
     private static View row(ListView list, int position) {
