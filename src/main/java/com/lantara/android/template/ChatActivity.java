@@ -277,13 +277,14 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
     }
 
     /**
-     * Needs m_currentRide and driver to be set, because both ids go into the request.
+     * Needs m_currentRide and driver to be set, because both ids go into the request. Until
+     * loadRide has set them it does nothing; the fetched ride brings the messages.
      */
     private void loadMessages() {
         SessionUtils.validateSession(this, new SessionUtils.Callback() {
             @Override
             public void onSessionValid() {
-                if (!isFinishing()) {
+                if (!isFinishing() && (driver != null)) {
                     VolleyHelper.getInstance(ChatActivity.this).addToRequestQueue(
                             RequestHelper.getInstance(ChatActivity.this).BuildGetMessagesRiderRequest(SessionUtils.getAccessToken(ChatActivity.this),
                                     m_currentRide.getId(),
@@ -317,8 +318,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
@@ -366,10 +367,14 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 
     /**
      * Retries a failed pending message. The message is already in messages and pendingMessages, so
-     * it is not added again.
+     * it is not added again; its row goes back to sending.
      */
     protected void resendMessage(final PendingChatMessage pendingMessage) {
         if (m_currentRide != null) {
+            pendingMessage.setFailed(false);
+            pendingMessage.setSending(true);
+            adapter.notifyDataSetChanged();
+
             SessionUtils.validateSession(this, new SessionUtils.Callback() {
                 @Override
                 public void onSessionValid() {

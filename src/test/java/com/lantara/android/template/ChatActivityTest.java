@@ -119,7 +119,13 @@ public class ChatActivityTest {
 
     @Test
     public void directOpenFetchesTheRideAndClosesWithoutAChat() {
-        ChatActivity activity = start(openDirectly("r1")).get();
+        ActivityController<ChatActivity> controller;
+        // A new-chat broadcast comes while the server, held by this lock, has not answered the ride.
+        synchronized (server) {
+            controller = start(openDirectly("r1"));
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("com.lantara.android.action.NEWCHAT"));
+        }
+        ChatActivity activity = controller.get();
         waitFor(() -> list(activity).getAdapter().getCount() == 2);
         assertEquals("Chat with Ana", activity.getTitle().toString());
 
@@ -238,19 +244,28 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void stopCancelsRequestsInFlight() {
+    public void sendInFlightAtStopCompletesAndDestroyCancelsRequests() {
+        ActivityController<ChatActivity> controller = start(openRide());
+        ListView list = list(controller.get());
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        send(controller.get(), "Back soon");
+        controller.pause().stop();
+        waitFor(() -> confirmed(list, 2));
+
         RequestQueue queue = VolleyHelper.getInstance(context).getRequestQueue();
         List<Request<?>> finished = new CopyOnWriteArrayList<>();
         RequestQueue.RequestFinishedListener<Object> listener = finished::add;
         queue.addRequestFinishedListener(listener);
-        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, openRide()).create().start();
-        controllers.add(controller);
-        controller.stop();
+        ActivityController<ChatActivity> destroyed = Robolectric.buildActivity(ChatActivity.class, openRide());
+        controllers.add(destroyed);
+        synchronized (server) {
+            destroyed.create().start().stop().destroy();
+        }
         waitFor(() -> !finished.isEmpty());
         queue.removeRequestFinishedListener(listener);
 
         assertTrue(finished.get(0).isCanceled());
-        assertEquals(0, list(controller.get()).getAdapter().getCount());
+        assertEquals(0, list(destroyed.get()).getAdapter().getCount());
     }
 
     private Intent openRide() {
