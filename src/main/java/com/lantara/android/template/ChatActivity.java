@@ -331,8 +331,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
      * disables it.
      */
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        if (i2 > 0) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        if (after > 0) {
             sendButton.setClickable(true);
         } else {
             sendButton.setClickable(false);
@@ -340,7 +340,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 
