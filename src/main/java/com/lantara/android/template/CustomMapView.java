@@ -158,9 +158,9 @@ public class CustomMapView extends MapView implements OnMapReadyCallback {
                 // Zoom changes by 2·ln(scale factor). A factor of 1.1 adds about 0.19 levels and
                 // 0.9 removes about 0.21. The camera moves without animation so it keeps up with
                 // the fingers.
-                float currentZoom = (float)(map.getCameraPosition().zoom + (2 * Math.log(detector.getScaleFactor())));
+                float newZoom = (float)(map.getCameraPosition().zoom + (2 * Math.log(detector.getScaleFactor())));
 
-                zoomTo(currentZoom, false);
+                zoomTo(newZoom, false);
 
                 handled = true;
             }
@@ -189,9 +189,9 @@ public class CustomMapView extends MapView implements OnMapReadyCallback {
             boolean handled = false;
             if (map != null) {
                 // Double tap zooms in exactly one level, animated.
-                float currentZoom = map.getCameraPosition().zoom + 1.0f;
+                float newZoom = map.getCameraPosition().zoom + 1.0f;
 
-                zoomTo(currentZoom, true);
+                zoomTo(newZoom, true);
 
                 handled = true;
             }
