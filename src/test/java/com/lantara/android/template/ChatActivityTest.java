@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat jobs, C1 to C9, from ChatActivity's start against the stand-in ride API server.
+ * The chat, from ChatActivity's start against the stand-in ride API server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (A1) and the map jobs, M1 to M5, on the map of MainActivity's layout.
+ * The app's start, and the map's zoom and drag reports on the map of MainActivity's layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomMapViewTest {
